@@ -278,7 +278,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.toolbar_main, menu)
-        return false
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -437,7 +437,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 try {
                     val intent = Intent()
                     // If no activity handles this action, ActivityNotFoundException is caught
-                    // below and the dialog stays open.
+                    // below and a toast tells so; the button closes the dialog all the same.
                     intent.action = "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"
                     startActivity(intent)
 

@@ -25,34 +25,32 @@ import android.widget.ToggleButton
 
 import androidx.annotation.Keep
 
-import b.a.a.Permissions
-import b.a.a.a.b.LegacyTorchController
-import b.a.a.a.b.MarshmallowTorchController
-import b.a.a.a.b.TorchControllerHolder
-import b.a.a.c.IconStateRunnable
+import pub.devrel.easypermissions.EasyPermissions
+import org.tellabex.torch.controller.TorchController
 
-import c.b.c.AlertDialog
-import c.i.a.BaseActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
 import com.orhanobut.hawk.Hawk
 
-import h.a.a.PermissionCallbacks
-import h.a.a.i.PermissionRequester
+import pub.devrel.easypermissions.helper.PermissionHelper
 
-import i.a.a.Logger
+import org.tellabex.torch.utils.AppLog
 
 import kotlin.math.roundToInt
 
-import org.tellabex.shaketorch.R
+import org.tellabex.torch.R
 import org.tellabex.torch.service.TorchService
 
 @Keep
-class TorchActivity : BaseActivity(), PermissionCallbacks {
+class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     private val hasProximitySensor by lazy { packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY) }
 
     private val torchIconStateListener = { newState: Boolean ->
-        runOnUiThread(IconStateRunnable(this, newState))
+        runOnUiThread {
+            findViewById<ImageView>(R.id.lightButton).setImageResource(if (newState) R.drawable.layer_bulb_on else R.drawable.layer_bulb_off)
+        }
     }
 
     private fun invalidateButtons(isServiceRunning: Boolean) {
@@ -65,20 +63,15 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
         val ctx = applicationContext
 
         // the torch controller is created once and shared
-        if (TorchControllerHolder.controller == null) {
-            // The application context is used because the holder outlives this activity. Only the
-            // legacy controller is started on creation.
-            TorchControllerHolder.controller = if (Build.VERSION.SDK_INT >= 23) {
-                MarshmallowTorchController(ctx)
-            } else {
-                LegacyTorchController(ctx).apply { start() }
-            }
+        if (TorchController.instance == null) {
+            // The application context is used because the instance outlives this activity.
+            TorchController.instance = TorchController(ctx)
         }
-        // Just assigned above, so this is non-null unless the holder is cleared in between.
-        val controller = TorchControllerHolder.controller
+        // Just assigned above, so this is non-null unless the instance is cleared in between.
+        val controller = TorchController.instance
                 ?: throw UninitializedPropertyAccessException("lateinit property controller has not been initialized")
 
-        torchIconStateListener(controller.isEnabled)
+        torchIconStateListener(controller.isTorchOn())
     }
 
 
@@ -149,28 +142,28 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
         val rationale: String? = getString(R.string.camera_permission)
         val perms = arrayOf(Manifest.permission.CAMERA)
 
-        val requester = PermissionRequester.of(this)
+        val requester = PermissionHelper.newInstance(this)
         val rationaleText = rationale ?: requester.context.getString(R.string.rationale_ask)
         val positiveText = requester.context.getString(android.R.string.ok)
         val negativeText = requester.context.getString(android.R.string.cancel)
 
-        if (!Permissions.hasPermissions(requester.context, *perms)) {
-            if (perms.any { requester.shouldShowRationale(it) }) {
-                requester.showRationale(rationaleText, positiveText, negativeText, -1, CAMERA_REQUEST_ID, perms)
+        if (!EasyPermissions.hasPermissions(requester.context, *perms)) {
+            if (perms.any { requester.shouldShowRequestPermissionRationale(it) }) {
+                requester.showRequestPermissionRationale(rationaleText, positiveText, negativeText, -1, CAMERA_REQUEST_ID, *perms)
             } else {
-                requester.directRequest(CAMERA_REQUEST_ID, perms)
+                requester.directRequestPermissions(CAMERA_REQUEST_ID, *perms)
             }
             return
         }
 
         // already granted: report every permission as granted
-        Permissions.onRequestPermissionsResult(CAMERA_REQUEST_ID, perms, IntArray(perms.size) { PackageManager.PERMISSION_GRANTED }, requester.host)
+        EasyPermissions.onRequestPermissionsResult(CAMERA_REQUEST_ID, perms, IntArray(perms.size) { PackageManager.PERMISSION_GRANTED }, requester.host)
     }
 
     /**
      * On API 23 and above this is always false, so no camera request is made from here.
      */
-    private fun requiresCameraPermission(): Boolean = Build.VERSION.SDK_INT < 23 && !Permissions.hasPermissions(this, Manifest.permission.CAMERA)
+    private fun requiresCameraPermission(): Boolean = Build.VERSION.SDK_INT < 23 && !EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)
 
     internal fun showHintContainer() {
         findViewById<FrameLayout>(R.id.shakeHintContainer).visibility = View.VISIBLE
@@ -204,7 +197,7 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
         // The theme must be set before super.onCreate and before any view is inflated.
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
-        Logger.error("onCreate")
+        AppLog.log("onCreate")
         setContentView(R.layout.activity_torch)
 
         findViewById<ImageView>(R.id.helpIcon).setOnClickListener {
@@ -218,20 +211,16 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
                 val ctx = applicationContext
 
                 // the torch controller is created once and shared
-                if (TorchControllerHolder.controller == null) {
-                    TorchControllerHolder.controller = if (Build.VERSION.SDK_INT >= 23) {
-                        MarshmallowTorchController(ctx)
-                    } else {
-                        LegacyTorchController(ctx).apply { start() }
-                    }
+                if (TorchController.instance == null) {
+                    TorchController.instance = TorchController(ctx)
                 }
-                val controller = TorchControllerHolder.controller
+                val controller = TorchController.instance
                         ?: throw UninitializedPropertyAccessException("lateinit property controller has not been initialized")
 
                 // Toggles the torch, then reads the state back for the icon rather than assuming
                 // the new value.
-                controller.setState(!controller.isEnabled)
-                torchIconStateListener(controller.isEnabled)
+                controller.setTorchOn(!controller.isTorchOn())
+                torchIconStateListener(controller.isTorchOn())
             }
         }
 
@@ -298,14 +287,14 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        Permissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onStart() {
         super.onStart()
 
         // The listener captures this activity. It is set while started and cleared in onStop.
-        TorchService.stateListener = torchIconStateListener
+        TorchService.iconStateListener = torchIconStateListener
 
         // Defaults to true, so the service starts on first launch.
         if (Hawk.get("IS_SERVICE_ENABLED", true)) {
@@ -330,7 +319,7 @@ class TorchActivity : BaseActivity(), PermissionCallbacks {
 
     override fun onStop() {
         super.onStop()
-        TorchService.stateListener = null
+        TorchService.iconStateListener = null
         Hawk.put("FIRST_START_KEY", false)
     }
 }
