@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.AnimationDrawable
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -64,7 +65,12 @@ class TorchActivityTest {
         assertTrue(toolbar.menu.findItem(R.id.action_premium).isVisible)
         assertEquals(TorchService::class.java.name, startedService())
         assertEquals(View.VISIBLE, activity.hint())
+        assertEquals("DONT HAVE PROXIMITY SENSOR", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true)
         assertEquals(View.GONE, launch().get().hint())
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -154,7 +160,12 @@ class TorchActivityTest {
         Hawk.put("IS_SERVICE_ENABLED", false)
         val activity = launch().get()
         activity.findViewById<View>(R.id.service_toggle).performClick()
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
         activity.findViewById<View>(R.id.service_toggle).performClick()

@@ -99,7 +99,9 @@ class TorchServiceTest {
 
     @Test
     fun aStrongShakeTogglesTheTorchVibratesAndTellsTheScreen() {
-        startService()
+        val notification = shadowOf(startService().get()).lastForegroundNotification
+        val opens = shadowOf(notification.contentIntent).savedIntent.component!!.className
+        assertEquals(TorchActivity::class.java.name, opens)
         shake()
         assertTrue(torchOn())
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
