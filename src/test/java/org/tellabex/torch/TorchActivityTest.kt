@@ -23,6 +23,7 @@ import com.zipoapps.premiumhelper.ui.purchase.PurchaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,6 +149,7 @@ class TorchActivityTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions.single())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertFalse(switch.isChecked)
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -159,6 +161,7 @@ class TorchActivityTest {
     fun serviceToggleAsksForNotificationsWithARationaleWhereDue() {
         Hawk.put("IS_SERVICE_ENABLED", false)
         val activity = launch().get()
+        assertEquals(null, startedService())
         activity.findViewById<View>(R.id.service_toggle).performClick()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())

@@ -166,11 +166,11 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             Hawk.put("VIBRATE_KEY", isChecked)
         }
         binding.callDetectionLayout.setOnClickListener(mOnClickListener)
-        // Without READ_PHONE_STATE, nothing is stored here. The outcome arrives in
+        // Checking without READ_PHONE_STATE stores nothing here. The outcome arrives in
         // onPermissionsGranted or onPermissionsDenied, which set the switch. Setting the switch
-        // there re-enters this listener, and after a grant it stores the value.
+        // there re-enters this listener, which then stores the value without asking again.
         binding.callDetectionSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+            if (isChecked && checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(
@@ -222,7 +222,8 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                     "FLASHLIGHT_EVENTS_PAUSE",
                     PauseInterval.values().getOrElse(position) { PauseInterval.NONE }.timeMillis
                 )
-                TorchService.start(this@TorchActivity, null)
+                // The spinner also reports its first selection on layout; a disabled service stays off.
+                if (Hawk.get("IS_SERVICE_ENABLED", true)) TorchService.start(this@TorchActivity, null)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
