@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.Animatable
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -98,7 +99,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 val manager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 // A matching running service means the toggle turns it off. The early return keeps
                 // startService from also running.
-                for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+                for (service in manager.getRunningServices(Int.MAX_VALUE)) {
                     if (TorchService::class.java.name == service.service.className) {
                         stopService()
                         Hawk.put("IS_SERVICE_ENABLED", false)
@@ -277,8 +278,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.toolbar_main, menu)
+        menuInflater.inflate(R.menu.toolbar_main, menu)
         return true
     }
 
@@ -337,12 +337,12 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             // A class whose name ends in "_" and implements HasViews is skipped to its superclass
             // before the search. If that library is absent, the lookup fails and the class is
             // searched as is.
-            val isViewFragments = host.javaClass.simpleName.endsWith("_") && try {
+            val isUsingAndroidAnnotations = host.javaClass.simpleName.endsWith("_") && try {
                 Class.forName("org.androidannotations.api.view.HasViews").isInstance(host)
             } catch (e: ClassNotFoundException) {
                 false
             }
-            if (isViewFragments) {
+            if (isUsingAndroidAnnotations) {
                 clazz = clazz?.superclass
             }
             // Walks the whole class hierarchy, so a matching method declared in any ancestor is
@@ -439,7 +439,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                     val intent = Intent()
                     // If no activity handles this action, ActivityNotFoundException is caught
                     // below and a toast tells so; the button closes the dialog all the same.
-                    intent.action = "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"
+                    intent.action = Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                     startActivity(intent)
 
                     PremiumHelper.getInstance().ignoreNextAppStart()
