@@ -54,18 +54,16 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun invalidateButtons(isServiceRunning: Boolean) {
-        (findViewById(R.id.startServiceButton) as ToggleButton).isChecked = isServiceRunning
-        (findViewById(R.id.startServiceLabel) as TextView).setText(if (isServiceRunning) R.string.stop_service else R.string.start_service)
+        findViewById<ToggleButton>(R.id.startServiceButton).isChecked = isServiceRunning
+        findViewById<TextView>(R.id.startServiceLabel).setText(if (isServiceRunning) R.string.stop_service else R.string.start_service)
         // This reads the toggle state set two lines up, so it always matches isServiceRunning.
         findViewById<TextView>(R.id.shakeDetectionWarning).visibility = if (findViewById<ToggleButton>(R.id.startServiceButton).isChecked) View.VISIBLE else View.GONE
-        (findViewById(R.id.sensitivity) as SeekBar).isEnabled = isServiceRunning
-
-        val ctx = applicationContext
+        findViewById<SeekBar>(R.id.sensitivity).isEnabled = isServiceRunning
 
         // the torch controller is created once and shared
         if (TorchController.instance == null) {
             // The application context is used because the instance outlives this activity.
-            TorchController.instance = TorchController(ctx)
+            TorchController.instance = TorchController(applicationContext)
         }
         // Just assigned above, so this is non-null unless the instance is cleared in between.
         val controller = TorchController.instance
@@ -84,7 +82,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             R.id.startService -> {
                 // The service's real running state decides the action, not the toggle's own
                 // checked state.
-                if ((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Integer.MAX_VALUE).any { TorchService::class.java.name == it.service.className }) {
+                if ((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Int.MAX_VALUE).any { TorchService::class.java.name == it.service.className }) {
                     // running
                     stopService()
                     // Persisted so that onStart restores this choice.
@@ -95,7 +93,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }
             R.id.startServiceButton -> {
-                if ((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Integer.MAX_VALUE).any { TorchService::class.java.name == it.service.className }) {
+                if ((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Int.MAX_VALUE).any { TorchService::class.java.name == it.service.className }) {
                     // running
                     stopService()
                     Hawk.put("IS_SERVICE_ENABLED", false)
@@ -208,11 +206,9 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             if (requiresCameraPermission()) {
                 requestPermission()
             } else {
-                val ctx = applicationContext
-
                 // the torch controller is created once and shared
                 if (TorchController.instance == null) {
-                    TorchController.instance = TorchController(ctx)
+                    TorchController.instance = TorchController(applicationContext)
                 }
                 val controller = TorchController.instance
                         ?: throw UninitializedPropertyAccessException("lateinit property controller has not been initialized")
@@ -235,12 +231,12 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             Hawk.put("VIBRATE_KEY", isChecked)
         }
 
-        val sensitivity = findViewById(R.id.sensitivity) as SeekBar
+        val sensitivity = findViewById<SeekBar>(R.id.sensitivity)
 
         // A coefficient of 1 puts the thumb at the middle: with max 100, 1f * 50 = 50. For an odd
         // max such as 11, max / 2 is 5.
         Hawk.get("SENSITIVITY_COEF", 1f).let { sensitivityCoef ->
-            val value = sensitivityCoef * ((findViewById(R.id.sensitivity) as SeekBar).max / 2)
+            val value = sensitivityCoef * (sensitivity.max / 2)
 
             sensitivity.progress = value.roundToInt()
         }
@@ -249,10 +245,10 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         // writes the value back nor starts the service.
         sensitivity.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Inverse of the mapping at 231. With max 100, progress 75 gives 75 / 50 = 1.5.
+                // Inverse of the mapping above. With max 100, progress 75 gives 75 / 50 = 1.5.
                 // max / 2 is integer division, so a max below 2 makes the divisor 0 and the float
                 // result Infinity or NaN.
-                val newSensitivityCoef = progress.toFloat() / ((findViewById(R.id.sensitivity) as SeekBar).max / 2)
+                val newSensitivityCoef = progress.toFloat() / (sensitivity.max / 2)
 
                 Hawk.put("SENSITIVITY_COEF", newSensitivityCoef)
                 // fromUser is not checked, so every progress step stores the coefficient and calls
@@ -307,7 +303,7 @@ class TorchActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         findViewById<Switch>(R.id.vibrateSwitch).isChecked = Hawk.get("VIBRATE_KEY", true)
 
         // The hint shows on every start until the activity has stopped once, which sets this flag
-        // to false at 295.
+        // to false in onStop.
         if (Hawk.get("FIRST_START_KEY", true)) {
             showHintContainer()
         }
